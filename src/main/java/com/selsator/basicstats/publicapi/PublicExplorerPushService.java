@@ -201,7 +201,7 @@ public final class PublicExplorerPushService {
         try {
             UUID id = UUID.fromString(value);
             return (int) Math.floorMod(id.getLeastSignificantBits(), 301L);
-        } catch (IllegalArgumentException exception) {
+        } catch (IllegalArgumentException | NullPointerException exception) {
             return Math.floorMod(hashSecret(value == null ? "" : value).hashCode(), 301);
         }
     }

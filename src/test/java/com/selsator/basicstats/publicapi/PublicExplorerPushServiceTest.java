@@ -166,7 +166,7 @@ class PublicExplorerPushServiceTest {
     void disabledPushStillSavesItsIdentity() throws Exception {
         start(false, summaryUrl(endpoint.getPort()));
         FileConfiguration saved = YamlConfiguration.loadConfiguration(new File(root, "plugins/BasicStats/config.yml"));
-        assertEquals(plugin.getExplorerPushService().getStatus().pairing(), "pending");
+        assertEquals("pending", plugin.getExplorerPushService().getStatus().pairing());
         assertFalse(plugin.getExplorerPushService().getStatus().enabled());
         UUID.fromString(saved.getString("explorer-push.server-id"));
         assertEquals(43, saved.getString("explorer-push.publish-secret").length());

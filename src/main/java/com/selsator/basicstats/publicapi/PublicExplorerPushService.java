@@ -294,14 +294,9 @@ public final class PublicExplorerPushService {
         publicAddress = valueOrDefault(plugin.getConfig().getString(CONFIG_ROOT + ".public-address"), "");
 
         int configuredInterval = plugin.getConfig().getInt(CONFIG_ROOT + ".interval-seconds", DEFAULT_INTERVAL_SECONDS);
-        // A configured value of exactly one hour is replaced by the default before clamping; the
-        // comparison below then writes 900 back.
-        if (configuredInterval == 60 * 60) {
-            configuredInterval = DEFAULT_INTERVAL_SECONDS;
-        }
         intervalSeconds = clampIntervalSeconds(configuredInterval);
-        // Compares the raw configured value with the clamped result, so 0, 3600 or 100000 gets
-        // rewritten as 900, 900 or 86400.
+        // Compares the raw configured value with the clamped result, so 0 or 100000 gets
+        // rewritten as 900 or 86400.
         if (plugin.getConfig().getInt(CONFIG_ROOT + ".interval-seconds", DEFAULT_INTERVAL_SECONDS) != intervalSeconds) {
             plugin.getConfig().set(CONFIG_ROOT + ".interval-seconds", intervalSeconds);
             changed = true;

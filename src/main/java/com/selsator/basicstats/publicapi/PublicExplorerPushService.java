@@ -297,7 +297,7 @@ public final class PublicExplorerPushService {
         intervalSeconds = clampIntervalSeconds(configuredInterval);
         // Compares the raw configured value with the clamped result, so 0 or 100000 gets
         // rewritten as 900 or 86400.
-        if (plugin.getConfig().getInt(CONFIG_ROOT + ".interval-seconds", DEFAULT_INTERVAL_SECONDS) != intervalSeconds) {
+        if (configuredInterval != intervalSeconds) {
             plugin.getConfig().set(CONFIG_ROOT + ".interval-seconds", intervalSeconds);
             changed = true;
         }

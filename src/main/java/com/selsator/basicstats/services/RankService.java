@@ -220,7 +220,7 @@ public final class RankService implements Listener {
         if (cached != null && now - cached.timestamp() < RANK_CACHE_MILLIS) return cached.rank();
 
         int activityScore = activityScore(plugin.getStatsService().getStats(player));
-        long penalty = dataStore.getRankPenalty(player.getUniqueId());
+        long penalty = dataStore.getRankPenalty(uuid);
         int maxScore = maxScore();
         // The score is clamped to 0..maxScore-1, so a large penalty cannot go negative and a full
         // score lands inside the last stage. For example, 2700 becomes 2699, which gives division
